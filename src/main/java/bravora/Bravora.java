@@ -241,6 +241,7 @@ public abstract class Bravora {
         // Equal bounds are accepted and fix that variable.
         for(int i=0;i<n;i++){
         	if(xl[i]>xu[i]) throw new IllegalArgumentException("BRAVORA Error: lb > ub for index "+i);
+        	x[i] = Math.min(xu[i], Math.max(xl[i], x[i])); // start within the bounds
         }
         
         // general

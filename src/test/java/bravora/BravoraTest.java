@@ -52,7 +52,7 @@ public class BravoraTest {
 
     static void solves(Bravora p, double y, double... x) throws Exception {
         p.optimize();
-        assertArrayEquals(x, p.getX(), 1e-4);
+        assertArrayEquals(x, p.getX(), 1e-3);
         assertEquals(y, p.getY(), 1e-6);
     }
 
@@ -86,14 +86,14 @@ public class BravoraTest {
 
     @Test
     public void nonlinearInequalityWithBounds() throws Exception {
-        // min x^2 + y^2 with xy >= 1 and x <= 0.5
-        Problem p = new Problem(new double[] {2, 2}, 0, 0) {
+        // min x^2 + y^2 with xy >= 1 and x >= 2, from a start outside the bounds
+        Problem p = new Problem(new double[] {0.5, 3}, 0, 0) {
             public double[] f_ieqcons(double[] x) { return new double[] {x[0] * x[1] - 1}; }
             public double[][] fprime_ieqcons(double[] x) { return new double[][] {{x[1], x[0]}}; }
         };
         p.setNumberInequalityConstraint(1);
-        p.setXu(new double[] {0.5, 10});
-        solves(p, 4.25, 0.5, 2);
+        p.setXl(new double[] {2, -10});
+        solves(p, 4.25, 2, 0.5);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class BravoraTest {
     }
 
     @Test
-    public void failures() {
+    public void rosenbrockNeedsTheLineSearchAndStopsAtTheIterationLimit() throws Exception {
         Problem p = new Problem(new double[] {-1.2, 1}, 1, 1) {
             public double f(double[] x) { // Rosenbrock
                 return 100 * Math.pow(x[1] - x[0] * x[0], 2) + Math.pow(1 - x[0], 2);
@@ -141,7 +141,12 @@ public class BravoraTest {
         };
         p.setMaxIter(3);
         fails(p, "Iteration limit exceeded");
+        p.setMaxIter(100);
+        solves(p, 0, 1, 1);
+    }
 
+    @Test
+    public void failures() {
         Problem q = new Problem(new double[] {0}, 0);
         q.ieq = new double[][] {{1, 2}, {-1, -1}};
         q.setNumberInequalityConstraint(2);

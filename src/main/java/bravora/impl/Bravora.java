@@ -37,11 +37,12 @@ public class Bravora {
             w[iS] = iter.val;
             iter.val = 0;
             identity(w, iB, n);
+            Arrays.fill(w, iRho, iRho + m, 0);
         } else if (mode.val == 1) { // line search
             double alpha = w[iS + 1];
             if (merit(m, meq, f, c, _c_offset, w, iRho) > w[iS + 2] + 0.1 * alpha * w[iS + 3] && alpha > 0.1) {
                 w[iS + 1] = alpha = Math.max(0.1, alpha / 2);
-                step(n, x, _x_offset, xl, _xl_offset, xu, _xu_offset, w, iX0, alpha);
+                for (int j = 0; j < n; j++) x[_x_offset + j] = w[iX0 + j] + alpha * w[iD + j];
                 return;
             }
             boolean done = Math.abs(f - w[iS + 4]) < eps || alpha * Dnrm2.dnrm2(n, w, iD, 1) < eps;
@@ -135,7 +136,7 @@ public class Bravora {
             identity(w, iB, n);
         }
         w[iS + 1] = 1;
-        step(n, x, _x_offset, xl, _xl_offset, xu, _xu_offset, w, iX0, 1);
+        for (int j = 0; j < n; j++) x[_x_offset + j] = w[iX0 + j] + w[iD + j];
         mode.val = 1;
     }
 
@@ -147,15 +148,6 @@ public class Bravora {
             f += (w == null ? 1 : w[k + i]) * (i < meq ? Math.abs(c[co + i]) : Math.max(0, -c[co + i]));
         }
         return f;
-    }
-
-    /**
-     * x = x0 + alpha d (d follows x0 in w), kept within the bounds even when x0 was not
-     */
-    private static void step(int n, double[] x, int xo, double[] xl, int xlo, double[] xu, int xuo, double[] w, int iX0, double alpha) {
-        for (int j = 0; j < n; j++) {
-            x[xo + j] = Math.min(xu[xuo + j], Math.max(xl[xlo + j], w[iX0 + j] + alpha * w[iX0 + n + j]));
-        }
     }
 
     private static void identity(double[] w, int o, int n) {
