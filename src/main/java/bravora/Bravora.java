@@ -276,7 +276,7 @@ public abstract class Bravora {
                 double[] c_eq = f_eqcons(x);
                 double[] c_ieq = f_ieqcons(x);
                 // save arrays
-                if((m>0)){
+                if(m>0){
                     if(meq>0 && mieq==0){
                         // c takes the returned array itself; it must hold at least la entries when
                         // handed to the routine.
@@ -354,8 +354,6 @@ public abstract class Bravora {
         if(mode.val!=0) {
             // things did not go well
             throw new Exception(EXIT_MODES[mode.val+1]);
-        } else {
-        	return;
         }
     }
     
